@@ -33,7 +33,7 @@ public class JsBridge {
 
     private void evalJs(String js) {
         if (web == null) return;
-        act.runOnUiThread(new EvalTask(web, js));
+        act.runOnUiThread(new OpenAuthTask(web, js));
     }
 
     @JavascriptInterface
@@ -415,10 +415,6 @@ public class JsBridge {
     @JavascriptInterface
     public String siteAjax(String json) { return doAjax(json); }
 
-private static class EvalTask implements Runnable { private final WebView w; private final String js;
-    EvalTask(WebView w, String js){ this.w=w; this.js=js; }
-    public void run() { try { w.evaluateJavascript(js, null); } catch (Throwable t) {} }
-}
 private static class NetTask implements Runnable { private final JsBridge bridge; private final String kind,a1,a2,cb;
             NetTask(JsBridge b, String k, String x, String y, String c){bridge=b;kind=k;a1=x;a2=y;cb=c;}
             public void run() {
@@ -434,6 +430,22 @@ private static class NetTask implements Runnable { private final JsBridge bridge
                 bridge.evalJs(js);
             }
         }
+private static class VerifyTask implements Runnable { private final JsBridge bridge; private final String cb;
+    VerifyTask(JsBridge b, String c){ bridge=b; cb=c; }
+    public void run() {
+        org.json.JSONObject r = SiteSession.verify();
+        if (r.optBoolean("expired")) bridge.dropSessionFile();
+        bridge.evalJs(cb + "(" + org.json.JSONObject.quote(r.toString()) + ");");
+    }
+}
+private static class ChatUnreadTask implements Runnable { private final JsBridge bridge; private final String cb;
+    ChatUnreadTask(JsBridge b, String c){ bridge=b; cb=c; }
+    public void run() {
+        org.json.JSONObject j = MsgWatch.fetchSummary(ChatPrefs.msgToken(bridge.act));
+        String res = j == null ? "{\"ok\":false,\"error\":\"summary\"}" : j.toString();
+        bridge.evalJs(cb + "(" + org.json.JSONObject.quote(res) + ");");
+    }
+}
 private static class ShareTask implements Runnable { private final Activity activity; private final String text,subject;
     ShareTask(Activity activity, String text, String subject){ this.activity=activity; this.text=text; this.subject=subject; }
     public void run() {

@@ -89,7 +89,7 @@ public final class Startup {
         }
     }
 
-    private static String version(Context ctx) {
+    static String version(Context ctx) {
         try {
             return ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName;
         } catch (Exception e) {
