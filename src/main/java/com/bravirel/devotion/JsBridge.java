@@ -165,15 +165,13 @@ public class JsBridge {
     /** 持久化会话 cookie 到文件 */
     private void persistSession(String user, org.json.JSONObject cookies) {
         try {
-            File dir = act.getExternalFilesDir(null);
-            if (dir == null) dir = act.getFilesDir();
+            File dir = act.getFilesDir();
             File f = new File(dir, "site-session.json");
             org.json.JSONObject j = new org.json.JSONObject();
             j.put("user", user);
             j.put("cookies", cookies == null ? new org.json.JSONObject() : cookies);
             java.io.FileOutputStream out = new java.io.FileOutputStream(f);
-            out.write(j.toString().getBytes("UTF-8"));
-            out.close();
+            try { out.write(j.toString().getBytes("UTF-8")); } finally { out.close(); }
         } catch (Throwable t) {}
     }
 
@@ -182,8 +180,7 @@ public class JsBridge {
     public String siteRestore() {
         org.json.JSONObject r = new org.json.JSONObject();
         try {
-            File dir = act.getExternalFilesDir(null);
-            if (dir == null) dir = act.getFilesDir();
+            File dir = act.getFilesDir();
             File f = new File(dir, "site-session.json");
             if (!f.exists()) { r.put("ok", false); return r.toString(); }
             byte[] buf = new byte[(int) f.length()];
@@ -207,8 +204,7 @@ public class JsBridge {
     public void siteLogout() {
         SiteSession.clearCookies();
         try {
-            File dir = act.getExternalFilesDir(null);
-            if (dir == null) dir = act.getFilesDir();
+            File dir = act.getFilesDir();
             new File(dir, "site-session.json").delete();
         } catch (Throwable t) {}
     }
@@ -222,8 +218,7 @@ public class JsBridge {
     /** 删除持久化会话文件 */
     public void dropSessionFile() {
         try {
-            File dir = act.getExternalFilesDir(null);
-            if (dir == null) dir = act.getFilesDir();
+            File dir = act.getFilesDir();
             new File(dir, "site-session.json").delete();
         } catch (Throwable t) {}
     }
@@ -378,7 +373,7 @@ public class JsBridge {
             Uri uri = act.getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
             if (uri == null) return null;
             java.io.OutputStream os = act.getContentResolver().openOutputStream(uri);
-            os.write(data); os.flush(); os.close();
+            try { os.write(data); os.flush(); } finally { os.close(); }
             return uri;
         } else {
             @SuppressWarnings("deprecation")
@@ -386,7 +381,7 @@ public class JsBridge {
             if (!dir.exists()) dir.mkdirs();
             java.io.File f = new java.io.File(dir, fname);
             java.io.FileOutputStream os = new java.io.FileOutputStream(f);
-            os.write(data); os.flush(); os.close();
+            try { os.write(data); os.flush(); } finally { os.close(); }
             android.media.MediaScannerConnection.scanFile(act, new String[]{f.getAbsolutePath()}, new String[]{jpeg ? "image/jpeg" : "image/png"}, null);
             return Uri.fromFile(f);
         }

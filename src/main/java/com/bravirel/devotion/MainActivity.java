@@ -175,8 +175,8 @@ public class MainActivity extends Activity {
                     result = new Uri[]{ camUri };
                 }
             }
-            // 未选任何图片时删掉为相机预建的空条目
-            if (result == null && camUri != null) {
+            // 没用相机拍的图片时删掉为相机预建的空条目
+            if (camUri != null && (result == null || !java.util.Arrays.asList(result).contains(camUri))) {
                 try { getContentResolver().delete(camUri, null, null); } catch (Throwable ignored) {}
             }
             camUri = null;

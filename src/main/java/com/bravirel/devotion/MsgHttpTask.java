@@ -41,15 +41,16 @@ public class MsgHttpTask implements Runnable {
             con.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
             con.setFixedLengthStreamingMode(b.length);
             java.io.OutputStream os = con.getOutputStream();
-            os.write(b); os.flush(); os.close();
+            try { os.write(b); os.flush(); } finally { os.close(); }
         }
-        int code = con.getResponseCode();
-        java.io.InputStream is = (code >= 400) ? con.getErrorStream() : con.getInputStream();
-        if (is == null) return "{\"ok\":false,\"error\":\"http" + code + "\"}";
-        StringBuilder sb = new StringBuilder();
-        java.io.BufferedReader br = new java.io.BufferedReader(new java.io.InputStreamReader(is, "UTF-8"));
-        String line; while ((line = br.readLine()) != null) sb.append(line);
-        br.close(); con.disconnect();
-        return sb.toString();
+        try {
+            int code = con.getResponseCode();
+            java.io.InputStream is = (code >= 400) ? con.getErrorStream() : con.getInputStream();
+            if (is == null) return "{\"ok\":false,\"error\":\"http" + code + "\"}";
+            StringBuilder sb = new StringBuilder();
+            java.io.BufferedReader br = new java.io.BufferedReader(new java.io.InputStreamReader(is, "UTF-8"));
+            try { String line; while ((line = br.readLine()) != null) sb.append(line); } finally { br.close(); }
+            return sb.toString();
+        } finally { con.disconnect(); }
     }
 }

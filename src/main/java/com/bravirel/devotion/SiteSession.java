@@ -116,7 +116,7 @@ public final class SiteSession {
             boolean ok = !offline && (body.contains("我的小家") || body.contains("action=logout"));
             result.put("ok", ok);
             // The cookies are returned even when login fails.
-            result.put("cookies", new JSONObject(COOKIES));
+            result.put("cookies", new JSONObject(cookies()));
             if (!ok) {
                 result.put("error", offline ? "网站暂时连不上（服务器 502），过一会儿再试" : "账号或密码不对");
                 result.put("offline", offline);
@@ -150,13 +150,15 @@ public final class SiteSession {
                 r.put("expired", true);
                 return r;
             }
-            // 用 family 页验证登录态
-            String body = getPage("my-family/");
+            // 用 family 页验证登录态（状态码 >= 500 视作连不上）
+            HttpResult page = null;
+            try { page = httpGetFollow(SITE + "/my-family/", 25000); } catch (Throwable e) {}
+            String body = page == null || page.body == null ? "" : page.body;
             boolean out = looksLoggedOut(body) || !(body.contains("我的小家") || body.contains("action=logout"));
-            // This check must stay before the "out" branch. An empty body also makes "out" true
-            // and would otherwise clear the cookies.
-            if (body.length() == 0) {
-                // 拉不到页面：不能断言掉线，不清 cookie，只提示
+            // This check must stay before the "out" branch. An empty body or a 5xx error page also
+            // makes "out" true and would otherwise clear the cookies.
+            if (body.length() == 0 || page.code >= 500) {
+                // 拉不到页面或服务器出错：不能断言掉线，不清 cookie，只提示
                 r.put("ok", false);
                 r.put("expired", false);
                 r.put("offline", true);
@@ -333,8 +335,9 @@ public final class SiteSession {
                 String loc = c.getHeaderField("Location");
                 if (loc == null) break;
                 // A Location starting with "/" is resolved against SITE. Any other value is used
-                // as given.
+                // as given, and gets the cookies only on SITE's own scheme and host.
                 if (loc.startsWith("/")) loc = SITE + loc;
+                URL site = new URL(SITE);
                 c.disconnect();
                 u = new URL(loc);
                 // Follow-up hops use the default GET method and send no body.
@@ -345,7 +348,8 @@ public final class SiteSession {
                 c.setRequestProperty("User-Agent",
                         "Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 "
                         + "(KHTML, like Gecko) Chrome/120 Mobile Safari/537.36 SelahApp");
-                c.setRequestProperty("Cookie", cookieHeader());
+                if (u.getProtocol().equals(site.getProtocol()) && u.getHost().equalsIgnoreCase(site.getHost()))
+                    c.setRequestProperty("Cookie", cookieHeader());
                 code = c.getResponseCode();
                 cookies = parseSetCookies(c);
                 hops++;
@@ -363,12 +367,16 @@ public final class SiteSession {
                 is = c.getErrorStream();
             }
             if (is != null) {
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = is.read(buf)) > 0) {
-                    bos.write(buf, 0, n);
+                try {
+                    byte[] buf = new byte[8192];
+                    int n;
+                    while ((n = is.read(buf)) > 0) {
+                        bos.write(buf, 0, n);
+                    }
+                } finally {
+                    is.close();
+                    c.disconnect();
                 }
-                is.close();
             }
             HttpResult r = new HttpResult();
             r.raw = bos.toByteArray();

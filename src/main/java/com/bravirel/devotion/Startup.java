@@ -55,10 +55,13 @@ public final class Startup {
                 prev = sb.toString();
             }
             FileOutputStream fos = new FileOutputStream(f);
-            OutputStreamWriter w = new OutputStreamWriter(fos, "UTF-8");
-            w.write(prev);
-            w.close();
-            fos.close();
+            try {
+                OutputStreamWriter w = new OutputStreamWriter(fos, "UTF-8");
+                w.write(prev);
+                w.close();
+            } finally {
+                fos.close();
+            }
         } catch (Throwable ignore) {
         }
     }

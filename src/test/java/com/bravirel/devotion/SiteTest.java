@@ -8,6 +8,11 @@ import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -33,6 +38,7 @@ public class SiteTest extends BridgeTest {
         assertTrue(r.toString(), r.getBoolean("ok"));
         assertEquals("alice", r.getString("user"));
         assertEquals("alice", bridge.siteUser());
+        assertFalse(new File(act.getExternalFilesDir(null), "site-session.json").exists());
 
         SiteSession.clearCookies(); // as after a restart
         r = new JSONObject(new JsBridge(act).siteRestore());
@@ -61,11 +67,26 @@ public class SiteTest extends BridgeTest {
         Stub.stop();
         bridge.siteVerifyAsync("v2");
         JSONObject off = callback("v2");
-        Stub.start();
         assertTrue(off.getBoolean("offline"));
         assertFalse(off.getBoolean("expired"));
         assertTrue(bridge.siteLoggedIn());
         assertTrue(new JSONObject(bridge.siteRestore()).getBoolean("ok"));
+
+        // a site that answers 502 with an error page is offline too, and the session stays
+        HttpServer gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Stub.port), 0);
+        gateway.createContext("/", x -> {
+            byte[] page = "<html><body><h1>502 Bad Gateway</h1></body></html>".getBytes("UTF-8");
+            x.sendResponseHeaders(502, page.length);
+            x.getResponseBody().write(page);
+            x.close();
+        });
+        gateway.start();
+        bridge.siteVerifyAsync("v502");
+        JSONObject bad = callback("v502");
+        gateway.stop(0);
+        Stub.start();
+        assertTrue(bad.toString(), bad.getBoolean("offline"));
+        assertTrue(bridge.siteLoggedIn());
 
         // the restarted site knows no session: expired, and the saved one is dropped
         bridge.siteVerifyAsync("v3");
@@ -87,6 +108,12 @@ public class SiteTest extends BridgeTest {
 
         bridge.sitePostAsync("/prayer/", "{\"wish\":\"平安\"}", "post");
         assertTrue(Stub.args(Stub.awaitJs(web, "post(")).getString(0).contains("wish = 平安"));
+
+        // a redirect to another host is followed without the session cookie
+        String away = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + Stub.port + "/my-family/";
+        bridge.sitePostAsync("/wp-login.php", new JSONObject().put("log", "bob").put("pwd", "hunter2")
+            .put("redirect_to", away).toString(), "away");
+        assertFalse(Stub.args(Stub.awaitJs(web, "away(")).getString(0).contains("我的小家"));
     }
 
     @Test public void siteLinksOpenInReaderUntilLoginExpires() throws Exception {
