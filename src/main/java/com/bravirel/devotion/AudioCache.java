@@ -53,12 +53,15 @@ public final class AudioCache {
         File part = file(ctx, id, ".part");
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            c.setConnectTimeout(15000);
-            c.setReadTimeout(30000);
-            int code = c.getResponseCode();
-            if (code != 200) throw new IOException("HTTP " + code);
-            Beat.copy(c.getInputStream(), new FileOutputStream(part));
-            c.disconnect();
+            try {
+                c.setConnectTimeout(15000);
+                c.setReadTimeout(30000);
+                int code = c.getResponseCode();
+                if (code != 200) throw new IOException("HTTP " + code);
+                Beat.copy(c.getInputStream(), new FileOutputStream(part));
+            } finally {
+                c.disconnect();
+            }
             File f = file(ctx, id, "");
             if (!part.renameTo(f)) throw new IOException("rename");
             return "{\"ok\":true,\"id\":" + JSONObject.quote(id) + ",\"path\":" + JSONObject.quote(f.getAbsolutePath())

@@ -62,8 +62,7 @@ public final class CrashLog {
                 e.printStackTrace(new PrintWriter(sw));
                 String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date());
                 FileOutputStream fos = new FileOutputStream(file(ctx));
-                fos.write((time + "  线程 " + t.getName() + "\n" + sw).getBytes("UTF-8"));
-                fos.close();
+                try { fos.write((time + "  线程 " + t.getName() + "\n" + sw).getBytes("UTF-8")); } finally { fos.close(); }
             } catch (Throwable ignore) {
             }
             if (prev != null) prev.uncaughtException(t, e);
