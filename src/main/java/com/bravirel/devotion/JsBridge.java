@@ -33,7 +33,7 @@ public class JsBridge {
 
     private void evalJs(String js) {
         if (web == null) return;
-        act.runOnUiThread(new OpenAuthTask(web, js));
+        act.runOnUiThread(new EvalTask(web, js));
     }
 
     @JavascriptInterface

@@ -93,7 +93,7 @@ public class MainActivity extends Activity {
             if (ov == null || !"msg".equals(ov)) return;
             it.removeExtra("open_view"); // 防重复触发
             // 页面就绪再深链（冷启 1.6s / 热回前台 0.4s）
-            if (web != null) web.postDelayed(new OpenAuthTask(web, "window.__goMsg && window.__goMsg();"), delayMs);
+            if (web != null) web.postDelayed(new EvalTask(web, "window.__goMsg && window.__goMsg();"), delayMs);
         } catch (Throwable t) { /* 深链失败不影响主流程 */ }
     }
 
@@ -201,7 +201,7 @@ public class MainActivity extends Activity {
         // 原生层发现登录过期时，回到本页弹出登录提示。
         if (SiteReaderActivity.LOGIN_EXPIRED) {
             SiteReaderActivity.LOGIN_EXPIRED = false;
-            try { if (web != null) web.postDelayed(new OpenAuthTask(web,
+            try { if (web != null) web.postDelayed(new EvalTask(web,
                 "window.__openAuth && window.__openAuth('登录已过期，请重新登录（网站登录 14 天会到期）');"), 350); } catch (Throwable t) {}
         }
     }
