@@ -29,9 +29,7 @@ public class JsBridge {
         this.web = web;
     }
 
-    void evalJsForBridge(String js) { evalJs(js); }
-
-    private void evalJs(String js) {
+    void evalJs(String js) {
         if (web == null) return;
         act.runOnUiThread(new EvalTask(web, js));
     }
@@ -390,7 +388,7 @@ public class JsBridge {
     /** 调系统分享面板发文本 */
     @JavascriptInterface
     public void shareText(String text, String subject) {
-        ShareTask _r = new ShareTask(act, text, subject); act.runOnUiThread(_r);
+        act.runOnUiThread(new ShareTask(act, text, subject));
     }
 
     /** 复制文本到剪贴板 */

@@ -19,7 +19,7 @@ public class MsgHttpTask implements Runnable {
         catch (Throwable t) { result = "{\"ok\":false,\"error\":\"net:" + t.getClass().getSimpleName() + "\"}"; }
         try {
             if (result == null) result = "{\"ok\":false,\"error\":\"empty\"}";
-            bridge.evalJsForBridge(cb + "(" + JSONObject.quote(result) + ");");
+            bridge.evalJs(cb + "(" + JSONObject.quote(result) + ");");
         } catch (Throwable e) { /* 回调失败忽略 */ }
     }
     private String call() throws Exception {

@@ -16,7 +16,7 @@ public class MusicDlTask implements Runnable {
         String result;
         try { result = AudioCache.download(act, url, id); }
         catch (Throwable t) { result = "{\"ok\":false,\"err\":\"" + String.valueOf(t.getMessage()).replace("\"", "'") + "\"}"; }
-        try { bridge.evalJsForBridge("window.__musicDone && window.__musicDone("
+        try { bridge.evalJs("window.__musicDone && window.__musicDone("
             + JSONObject.quote(id) + "," + JSONObject.quote(result) + ");"); }
         catch (Throwable ignored) {}
     }

@@ -17,7 +17,7 @@ public final class ScanBridge {
 
     public static synchronized void deliver(String text) {
         if (bridge == null || cb == null) return;
-        bridge.evalJsForBridge(cb + "(" + JSONObject.quote(text == null ? "" : text) + ");");
+        bridge.evalJs(cb + "(" + JSONObject.quote(text == null ? "" : text) + ");");
         bridge = null;
         cb = null;
     }
