@@ -26,29 +26,27 @@ public final class MsgWatch {
     /** 拉 /api/msg/summary。成功返回响应 JSON，失败返回 null（非 200 / 网络 / token 短）。 */
     static JSONObject fetchSummary(String token) {
         if (token == null || token.length() < 8) return null;
-        java.net.HttpURLConnection url =
-            null;
+        java.net.HttpURLConnection con = null;
         try {
-            url = (java.net.HttpURLConnection)
+            con = (java.net.HttpURLConnection)
                 new java.net.URL(BASE + "/api/msg/summary?token="
                     + java.net.URLEncoder.encode(token, "UTF-8")).openConnection();
-            url.setConnectTimeout(12000);
-            url.setReadTimeout(15000);
-            url.setRequestMethod("GET");
-            url.setRequestProperty("User-Agent", "SelahApp");
-            if (url.getResponseCode() != 200) return null;
-            java.io.InputStream in = url.getInputStream();
+            con.setConnectTimeout(12000);
+            con.setReadTimeout(15000);
+            con.setRequestMethod("GET");
+            con.setRequestProperty("User-Agent", "SelahApp");
+            if (con.getResponseCode() != 200) return null;
+            java.io.InputStream in = con.getInputStream();
             java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
             byte[] buf = new byte[4096];
             int k;
             while ((k = in.read(buf)) > 0) bos.write(buf, 0, k);
             in.close();
-            JSONObject j = new JSONObject(new String(bos.toByteArray(), "UTF-8"));
-            return j;
+            return new JSONObject(new String(bos.toByteArray(), "UTF-8"));
         } catch (Throwable t) {
             return null;
         } finally {
-            try { if (url != null) url.disconnect(); } catch (Throwable t) {}
+            try { if (con != null) con.disconnect(); } catch (Throwable t) {}
         }
     }
 
@@ -75,7 +73,7 @@ public final class MsgWatch {
         int lastSum = ChatPrefs.lastSum(ctx);
         if (unread > 0 && unread > lastSum) {
             // 取未读数最高的线程做通知展示
-            org.json.JSONArray threads = resp.optJSONArray("threads");
+            JSONArray threads = resp.optJSONArray("threads");
             JSONObject hot = hottest(threads);
             String title = "💬 小家通讯有新消息";
             String body;
@@ -107,7 +105,7 @@ public final class MsgWatch {
             (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification n;
         if (Build.VERSION.SDK_INT >= 26) {
-            n = new Notification.Builder(ctx, "chat_watch")
+            n = new Notification.Builder(ctx, ChatPrefs.CHANNEL)
                 .setSmallIcon(android.R.drawable.ic_dialog_email)
                 .setContentTitle(title)
                 .setContentText(body)
