@@ -1,8 +1,5 @@
 package com.bravirel.devotion;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,10 +27,6 @@ public final class SiteSession {
     /** 站点根地址，取自 Config。 */
     public static final String SITE = Config.SITE;
 
-    /**
-     * Main-thread handler.
-     */
-    private static final Handler UI = new Handler(Looper.getMainLooper());
     /**
      * Shared by all calls. Every read and write happens under the SiteSession class lock,
      * including the direct putAll calls inside request.
@@ -96,7 +89,7 @@ public final class SiteSession {
             // login.
             clearCookies();
             // 先 GET 一次登录页拿 cookie
-            httpGet(SITE + "/wp-login.php", 20000);
+            httpGetFollow(SITE + "/wp-login.php", 20000);
             String form = "log=" + URLEncoder.encode(userOrEmail, "UTF-8")
                     + "&pwd=" + URLEncoder.encode(pass, "UTF-8")
                     + "&rememberme=forever"
@@ -242,14 +235,14 @@ public final class SiteSession {
      * 向站内一个普通页面发 POST 表单（不用 admin-ajax）。
      * 同样自带会话 cookie、跟随重定向，返回原始 HTML。
      */
-    public static String postForm(String path, java.util.Map<String, String> params) {
+    public static String postForm(String path, Map<String, String> params) {
         if (path == null) path = "";
         try {
             // Unlike getPage, the path is always joined to SITE. Failures return a bare
             // NETWORK:/ERROR: string, not JSON.
             String full = SITE + (path.startsWith("/") ? path : ("/" + path));
             StringBuilder body = new StringBuilder();
-            for (java.util.Map.Entry<String, String> e : params.entrySet()) {
+            for (Map.Entry<String, String> e : params.entrySet()) {
                 if (body.length() > 0) body.append('&');
                 body.append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
                         .append(URLEncoder.encode(e.getValue(), "UTF-8"));
@@ -388,15 +381,7 @@ public final class SiteSession {
         }
     }
 
-    private static HttpResult httpGet(String url, int timeout) throws Exception {
-        return request(url, "GET", null, null, timeout);
-    }
-
     private static HttpResult httpGetFollow(String url, int timeout) throws Exception {
-        HttpResult r = request(url, "GET", null, null, timeout);
-        if (r.body.contains("<title>登录") || r.body.contains("wp-login.php?action=login")) {
-            // 登录页检测不改变结果，body 原样返回
-        }
-        return r;
+        return request(url, "GET", null, null, timeout);
     }
 }
