@@ -145,7 +145,7 @@ public class MainActivity extends Activity {
         Intent chooser = Intent.createChooser(choose, "选择照片");
         try {
             if (Build.VERSION.SDK_INT >= 29) {
-                android.content.ContentValues v = new android.content.ContentValues();
+                ContentValues v = new ContentValues();
                 Uri u = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
                 if (u != null) {
                     camUri = u;
@@ -217,8 +217,7 @@ public class MainActivity extends Activity {
 
     private void ensureNotifPerm() {
         if (Build.VERSION.SDK_INT >= 33) {
-            if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
-                ) {
+            if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQ_NOTIF);
             }
         }
