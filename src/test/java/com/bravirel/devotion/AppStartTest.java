@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1 (app start) and job 15 (diagnostics). Also the start command: prints the page and version. */
+/** App start and diagnostics. Also the start command: prints the page and version. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest extends BridgeTest {
 

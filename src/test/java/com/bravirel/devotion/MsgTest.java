@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Jobs 7–8: family messages and the new-message alert. */
+/** Family messages and the new-message alert. */
 @RunWith(RobolectricTestRunner.class)
 public class MsgTest extends BridgeTest {
 

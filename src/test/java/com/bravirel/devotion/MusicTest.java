@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: offline music. */
+/** Offline music. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest extends BridgeTest {
 

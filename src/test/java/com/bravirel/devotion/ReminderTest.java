@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Job 9: daily study reminder. */
+/** Daily study reminder. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest extends BridgeTest {
 

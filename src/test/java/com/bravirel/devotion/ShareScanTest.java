@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 12–14: poster save and share, text share, copy and toast, QR scan, photo pick. */
+/** Poster save and share, text share, copy and toast, QR scan, photo pick. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareScanTest extends BridgeTest {
     private static final String PNG = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==";

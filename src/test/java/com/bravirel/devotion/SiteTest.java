@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2–6: site login and session, session check, pages, in-app reader, other links. */
+/** Site login and session, session check, pages, in-app reader, other links. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteTest extends BridgeTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: update check, automatic and manual. */
+/** Update check, automatic and manual. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 
