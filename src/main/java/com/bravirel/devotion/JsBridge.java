@@ -375,9 +375,9 @@ public class JsBridge {
             return uri;
         } else {
             @SuppressWarnings("deprecation")
-            java.io.File dir = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), "Selah");
+            File dir = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), "Selah");
             if (!dir.exists()) dir.mkdirs();
-            java.io.File f = new java.io.File(dir, fname);
+            File f = new File(dir, fname);
             java.io.FileOutputStream os = new java.io.FileOutputStream(f);
             try { os.write(data); os.flush(); } finally { os.close(); }
             android.media.MediaScannerConnection.scanFile(act, new String[]{f.getAbsolutePath()}, new String[]{jpeg ? "image/jpeg" : "image/png"}, null);
